@@ -87,7 +87,7 @@ class FamilyWarningActivity : Activity() {
 
     private fun render(i: Intent) {
         // A missing or unknown trigger still shows a warning, using the REPORT_YES reason.
-        val trigger = FamilyTrigger.of(i.getStringExtra("family_trigger"))
+        val trigger = FamilyTrigger.of(i.getStringExtra("family_trigger") ?: "")
             ?: FamilyTrigger.REPORT_YES
         // Without the extra this is 0; renderStatus() then matches only a stored alert_id of 0.
         alertId = i.getLongExtra("family_alert_id", 0L)
@@ -116,7 +116,7 @@ class FamilyWarningActivity : Activity() {
         val g = FamilyMode.guardians(this).firstOrNull()
         if (g != null) {
             col.addView(
-                FamilyUi.bigButton(this, both(R.string.family_alert_call_guardian), emph = true) {
+                FamilyUi.bigButton(this, both(R.string.family_alert_call_guardian), primary = true) {
                     startActivity(
                         Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", FamilyMode.cleanPhone(g.phone), null))
                     )
@@ -235,7 +235,7 @@ class FamilyWarningActivity : Activity() {
                 setPadding(0, FamilyUi.dp(this@FamilyWarningActivity, 10), 0, 0)
             })
             "failed", "prefill" -> col.addView(
-                FamilyUi.bigButton(this, both(R.string.family_prefilled), emph = true) {
+                FamilyUi.bigButton(this, both(R.string.family_prefilled), primary = true) {
                     // Opens the SMS app with the text; failures are ignored.
                     try { startActivity(FamilyMode.smsIntent(this, text)) } catch (e: Exception) {}
                 }

@@ -20,15 +20,13 @@ import java.util.Locale
  */
 object Hami {
     private const val PREFS = "hami"
+    // report log field separator: the ASCII unit separator, which no field holds
+    private const val SEP = "\u001f"
 
     val LANGS = listOf(
-        "" to "English",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "Tagalog",
-        "" to "",
-        "" to "",
+        "en" to "English",
+        "ar" to "العربية",
+        "tl" to "Tagalog",
     )
 
     fun prefs(c: Context): SharedPreferences = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -36,12 +34,12 @@ object Hami {
     fun lang(c: Context): String {
         val p = prefs(c)
         p.getString("lang", null)?.let { return it }
-        if (p.contains("arabic")) return if (p.getBoolean("arabic", false)) "" else ""
+        if (p.contains("arabic")) return if (p.getBoolean("arabic", false)) "ar" else "en"
         var d = Locale.getDefault().language
         if (d == "") d = ""
-        return if (LANGS.any { it.first == d }) d else ""
+        return if (LANGS.any { it.first == d }) d else "en"
     }
-    fun arabic(c: Context): Boolean = lang(c) == ""
+    fun arabic(c: Context): Boolean = lang(c) == "ar"
     // Context whose resources and layout direction follow the chosen language.
     fun localized(base: Context): Context {
         val conf = Configuration(base.resources.configuration)
@@ -67,7 +65,7 @@ object Hami {
 
     /** Downloads the rule pack, stores it and returns the pack version. */
     fun updateLists(c: Context): String {
-        val body = http("GET", "${server(c).trimEnd(*charArrayOf())}/api/app/v1/rules", null)
+        val body = http("GET", "${server(c).trimEnd(*charArrayOf('/'))}/api/app/v1/rules", null)
         val p = RulePack.parse(body)
         packFile(c).writeText(body)
         cached = null   // invalidate — don't serve stale rules under the new pack
@@ -91,7 +89,7 @@ object Hami {
     }
 
     fun jsonString(s: String) = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"")
-        .replace("\n", "").replace("\r", "") + "\""
+        .replace("\n", "\\n").replace("\r", "\\r") + "\""
 
     // local report log (for tracking confirmations)
     data class Report(val id: String, val preview: String, var status: String,
@@ -99,22 +97,22 @@ object Hami {
     fun reports(c: Context): MutableList<Report> {
         val raw = prefs(c).getString("reports", "") ?: ""
         return raw.lines().filter { it.isNotBlank() }.mapNotNull {
-            val f = it.split("")
+            val f = it.split(SEP)
             if (f.size == 5) Report(f[0], f[1], f[2], f[3], f[4]) else null
         }.toMutableList()
     }
     fun saveReports(c: Context, list: List<Report>) = prefs(c).edit()
         .putString("reports", list.joinToString("\n") {
             listOf(it.id, it.preview.replace("\n", " "), it.status, it.msgEn, it.msgAr)
-                .joinToString("")
+                .joinToString(SEP)
         }).apply()
 
     /** Sends a report with the user's consent. Returns the report id. */
     fun sendReport(c: Context, text: String, sender: String): String {
-        val j = http("POST", "${server(c).trimEnd(*charArrayOf())}/api/app/v1/report",
+        val j = http("POST", "${server(c).trimEnd(*charArrayOf('/'))}/api/app/v1/report",
             """{"text":${jsonString(text)},"sender":${jsonString(sender)},"consent":true}""")
         val o = MiniJson.parse(j) as Map<*, *>
-        val id = o[""].toString()
+        val id = o["id"].toString()
         val list = reports(c).apply { add(0, Report(id, text.take(80), "queued",
             "Queued for a check from inside the UAE.", "في طابور الفحص من داخل الإمارات.")) }
         saveReports(c, list)
@@ -128,7 +126,7 @@ object Hami {
             if (r.status in setOf("confirmed", "cleared", "official", "no_links")) continue
             val o = try {
                 MiniJson.parse(http("GET",
-                    "${server(c).trimEnd(*charArrayOf())}/api/app/v1/report/${r.id}", null)
+                    "${server(c).trimEnd(*charArrayOf('/'))}/api/app/v1/report/${r.id}", null)
                 ) as Map<*, *>
             } catch (_: Exception) { continue }
             val was = r.status

@@ -20,7 +20,7 @@ class ShareActivity : Activity() {
         val col = ui.col()
         // Only the first 400 characters are shown; the full text is classified.
         col.addView(ui.text(text.take(400), 13f))
-        val v = Hami.classifier(this).classify(text = text, source = "share")
+        val v = Hami.classifier(this).classify(text = text, channel = "share")
         col.addView(ui.verdict(v, Hami.arabic(this), null))
         col.addView(ui.button(getString(R.string.done)) { finish() })
         val sv = ScrollView(this)

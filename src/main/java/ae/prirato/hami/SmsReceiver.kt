@@ -26,7 +26,7 @@ class SmsReceiver : BroadcastReceiver() {
 
         // A classifier failure ends handling with no notification.
         val v = try {
-            Hami.classifier(context).classify(text = body, sender = sender, source = "sms")
+            Hami.classifier(context).classify(text = body, sender = sender, channel = "sms")
         } catch (_: Exception) {
             return
         }

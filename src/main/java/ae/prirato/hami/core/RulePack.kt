@@ -49,6 +49,11 @@ public data class RulePack(
         public fun uaeDay(): String =
             LocalDate.now(ZoneId.of("Asia/Dubai")).toString()
 
+        @Suppress("UNCHECKED_CAST")
+        private fun obj(v: Any?): Map<String, Any?> = v as? Map<String, Any?> ?: emptyMap()
+        private fun list(v: Any?): List<Any?> = v as? List<Any?> ?: emptyList()
+        private fun strings(v: Any?): List<String> = list(v).filterIsInstance<String>()
+
         private fun words(v: Any?): WordList {
             val o = obj(v)
             return WordList(strings(o["en"]), strings(o["ar"]))
