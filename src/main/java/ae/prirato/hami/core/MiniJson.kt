@@ -5,6 +5,8 @@ package ae.prirato.hami.core
  * numbers `Long` or `Double`. Malformed text throws IllegalArgumentException.
  */
 object MiniJson {
+    private val NUMBER = Regex("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")
+
     fun parse(s: String): Any? {
         val r = Reader(s)
         val v = r.value()
@@ -97,7 +99,7 @@ object MiniJson {
         }
 
         fun num(): Any {
-            val m = Regex("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?").matchAt(s, i) ?: fail("unexpected character")
+            val m = NUMBER.matchAt(s, i) ?: fail("unexpected character")
             i = m.range.last + 1
             return if (m.groupValues[2].isEmpty() && m.groupValues[3].isEmpty())
                 m.value.toLongOrNull() ?: m.value.toDouble() else m.value.toDouble()
