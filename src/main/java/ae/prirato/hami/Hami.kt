@@ -57,7 +57,7 @@ object Hami {
     @Volatile private var cached: Pair<String, Classifier>? = null
     fun classifier(c: Context): Classifier {
         val raw = packFile(c).takeIf { it.exists() }?.readText()
-            ?: c.assets.open("starter_pack.json").bufferedReader().readText()
+            ?: c.assets.open("starter_pack.json").bufferedReader().use { it.readText() }
         val key = raw.hashCode().toString()
         cached?.takeIf { it.first == key }?.let { return it.second }
         return Classifier(RulePack.parse(raw)).also { cached = key to it }
@@ -103,8 +103,8 @@ object Hami {
     }
     fun saveReports(c: Context, list: List<Report>) = prefs(c).edit()
         .putString("reports", list.joinToString("\n") {
-            listOf(it.id, it.preview.replace("\n", " "), it.status, it.msgEn, it.msgAr)
-                .joinToString(SEP)
+            listOf(it.id, it.preview, it.status, it.msgEn, it.msgAr)
+                .joinToString(SEP) { f -> f.replace("\n", " ").replace("\r", " ") }
         }).apply()
 
     /** Sends a report with the user's consent. Returns the report id. */

@@ -75,6 +75,7 @@ class HamiVpnService : VpnService() {
 
     override fun onDestroy() {
         stop()
+        pool.shutdownNow()
         super.onDestroy()
     }
 

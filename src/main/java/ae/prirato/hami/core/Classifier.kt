@@ -203,9 +203,10 @@ class Classifier(val pack: RulePack) {
         }
 
         // CLASS O — confirmed-official content (needs entities + on-list links).
-        if (hosts.isNotEmpty() && pack.entities.isNotEmpty() && !remote && !asksCode && !transfer) {
-            // Every host must belong to some entity. The owner of the first host is reported even
-            // when the hosts belong to different entities.
+        if (hosts.isNotEmpty() && pack.entities.isNotEmpty() && !remote && !asksCode && !transfer &&
+            phones.all { p -> pack.entities.any { p in it.phones } }) {
+            // Every host and number must belong to some entity. The owner of the first host is
+            // reported even when the hosts belong to different entities.
             val owners = hosts.map { h -> pack.entities.firstOrNull { hostOfficial(h, it) } }
             if (owners.all { it != null }) {
                 val o = owners[0]!!; val en = o.nameEn ?: o.id; val ar = o.nameAr ?: o.id

@@ -3,6 +3,7 @@ package ae.prirato.hami.core
 import ae.prirato.hami.core.Verdict.Kind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -60,6 +61,8 @@ class ClassifierTest {
         assertEquals(Kind.OFFICIAL, kind("Emirates Post: questions? call +971 600 000 004"))
         assertEquals(Kind.OFFICIAL, kind("Renew your vehicle at https://www.rta.ae"))
         assertEquals(Kind.NO_SIGNS, kind("Renew at https://www.rta.ae and https://rta-renew.top"))
+        // an official link does not vouch for a number that no entity lists
+        assertNotEquals(Kind.OFFICIAL, kind("Your parcel fee is overdue, pay now: https://www.emiratespost.ae or call +971 50 123 4567"))
     }
 
     @Test fun claimsNeedContextForShortTermsAndWholeArabicWords() {
