@@ -97,7 +97,7 @@ class FamilyDemoActivity : Activity() {
                 // The alert uses the real clock, not the simulated t0 + 120 s.
                 val at = FamilyMode.now()
                 FamilyMode.alert(this, FamilyTrigger.BANK_APP,
-                    d.call?.cc ?: "+971", at, heldGreyNow = true,
+                    d.call?.cc ?: "+971", at, demo = true,
                     sendRealSms = sendReal, ctx = this)
                 log.addView(ui.text(FamilyMode.guardianText(this, FamilyMode.textLang(this),
                     FamilyTrigger.BANK_APP, "+971", at, true), 15f))

@@ -181,12 +181,12 @@ object FamilyMode {
     // --- alert --------------------------------------------------------------
 
     fun alert(c: Context, trigger: FamilyTrigger, cc: String, at: Long,
-              heldGreyNow: Boolean = false, sendRealSms: Boolean = true, ctx: Context? = null) {
-        val text = guardianText(c, textLang(c), trigger, cc, at, heldGreyNow)
+              demo: Boolean = false, sendRealSms: Boolean = true, ctx: Context? = null) {
+        val text = guardianText(c, textLang(c), trigger, cc, at, demo)
         val id = send(c, text, sendRealSms)
         val i = Intent(c, FamilyWarningActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("family_trigger", trigger.wire).putExtra("family_alert_id", id)
-            .putExtra("family_text", text).putExtra("family_demo", heldGreyNow)
+            .putExtra("family_text", text).putExtra("family_demo", demo)
         val r = res(c, uiLang(c))
         post(c, 7101, channel(c), r.getString(R.string.family_warn_title), r.getString(reasonRes(trigger)),
             PendingIntent.getActivity(c, 7101, i, IMM), full = true)
