@@ -11,6 +11,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
@@ -100,7 +102,7 @@ class FamilyChecklistActivity : Activity() {
                 background = FamilyUi.boxed(FamilyUi.PANEL, this@FamilyChecklistActivity)
                 addView(ui.text(getString(R.string.family_restricted), 16f))
                 addView(ui.button(getString(R.string.tab_settings)) { appDetails() })
-            }, LinearLayout.LayoutParams(-1, -2).apply {
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = FamilyUi.dp(this@FamilyChecklistActivity, 10)
                 bottomMargin = FamilyUi.dp(this@FamilyChecklistActivity, 4)
             })
@@ -157,7 +159,7 @@ class FamilyChecklistActivity : Activity() {
         val n = ++step
         col.addView(ui.panel().apply {
             val head = ui.row()
-            head.addView(ui.text(n.toString(), 20f), LinearLayout.LayoutParams(0, -2, 1f))
+            head.addView(ui.text(n.toString(), 20f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             head.addView(ui.text(FamilyUi.dotted(
                 getString(if (good) R.string.family_done else R.string.family_needed),
                 if (good) FamilyUi.OK else FamilyUi.WARN), 14f, bold = true, color = FamilyUi.PAPER))

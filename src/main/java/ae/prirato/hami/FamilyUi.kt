@@ -8,6 +8,8 @@ import android.graphics.drawable.GradientDrawable
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -99,8 +101,7 @@ object FamilyUi {
     fun bigButton(a: Activity, label: CharSequence, primary: Boolean = false, on: () -> Unit): Button =
         style(Button(a), primary).apply {
             text = label
-            // -1 and -2 mean MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(a, 12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(a, 12) }
             setOnClickListener { on() }
         }
 
@@ -116,7 +117,7 @@ object FamilyUi {
             isClickable = true; isFocusable = true
             // VIEW_START follows the layout direction, so text aligns right in RTL layouts.
             textAlignment = View.TEXT_ALIGNMENT_VIEW_START
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(a, 8) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(a, 8) }
             setOnClickListener { on() }
         }
 
@@ -133,7 +134,7 @@ object FamilyUi {
     fun hairline(c: Context): View = View(c).apply {
         setBackgroundColor(RULE)
         // Height is at least 1px, as in boxed.
-        layoutParams = LinearLayout.LayoutParams(-1, maxOf(1, dp(c, 1))).apply {
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, maxOf(1, dp(c, 1))).apply {
             topMargin = dp(c, 8); bottomMargin = dp(c, 8)
         }
     }
@@ -148,6 +149,6 @@ object FamilyUi {
         gravity = Gravity.CENTER
         background = rounded(TEST, a)
         setPadding(0, dp(a, 8), 0, dp(a, 8))
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(a, 12) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(a, 12) }
     }
 }
