@@ -181,7 +181,7 @@ class FamilyChecklistActivity : Activity() {
         // A failure to open the details page is swallowed, so the tap silently does nothing.
         try {
             startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                android.net.Uri.fromParts("package", packageName, null)))
+                Uri.fromParts("package", packageName, null)))
         } catch (_: Exception) {}
     }
 

@@ -65,7 +65,7 @@ object Hami {
 
     /** Downloads the rule pack, stores it and returns the pack version. */
     fun updateLists(c: Context): String {
-        val body = http("GET", "${server(c).trimEnd(*charArrayOf('/'))}/api/app/v1/rules", null)
+        val body = http("GET", "${server(c).trimEnd('/')}/api/app/v1/rules", null)
         val p = RulePack.parse(body)
         packFile(c).writeText(body)
         cached = null   // invalidate — don't serve stale rules under the new pack
@@ -109,7 +109,7 @@ object Hami {
 
     /** Sends a report with the user's consent. Returns the report id. */
     fun sendReport(c: Context, text: String, sender: String): String {
-        val j = http("POST", "${server(c).trimEnd(*charArrayOf('/'))}/api/app/v1/report",
+        val j = http("POST", "${server(c).trimEnd('/')}/api/app/v1/report",
             """{"text":${jsonString(text)},"sender":${jsonString(sender)},"consent":true}""")
         val o = MiniJson.parse(j) as Map<*, *>
         val id = o["id"].toString()
@@ -126,7 +126,7 @@ object Hami {
             if (r.status in setOf("confirmed", "cleared", "official", "no_links")) continue
             val o = try {
                 MiniJson.parse(http("GET",
-                    "${server(c).trimEnd(*charArrayOf('/'))}/api/app/v1/report/${r.id}", null)
+                    "${server(c).trimEnd('/')}/api/app/v1/report/${r.id}", null)
                 ) as Map<*, *>
             } catch (_: Exception) { continue }
             val was = r.status

@@ -68,8 +68,7 @@ class HamiVpnService : VpnService() {
             .establish() ?: return START_NOT_STICKY
         tun = fd
         running = true
-        val t = thread(name = "hami-dns") { loop(fd) }
-        reader = t
+        reader = thread(name = "hami-dns") { loop(fd) }
         return START_STICKY
     }
 
