@@ -202,7 +202,7 @@ class FamilyWarningActivity : Activity() {
             },
             rtl)
         textDirection = if (rtl) View.TEXT_DIRECTION_RTL else View.TEXT_DIRECTION_LTR
-        // START, nicht CENTER: Start folgt der Laufrichtung.
+        // START, not CENTER: start follows the reading direction.
         textAlignment = View.TEXT_ALIGNMENT_VIEW_START
         setLineSpacing(0f, 1.15f)
         setPadding(0, FamilyUi.dp(this@FamilyWarningActivity, 5),
