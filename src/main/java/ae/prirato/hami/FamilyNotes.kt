@@ -1,5 +1,6 @@
 package ae.prirato.hami
 
+import ae.prirato.hami.core.FamilyRules
 import android.content.Context
 import java.io.File
 import java.util.Locale
@@ -63,9 +64,9 @@ object FamilyNotes {
             val id = f.name.substringBefore('.').toLongOrNull() ?: return@forEach
             // The id is the creation time in ms, so age is measured from it. For example, 90 days
             // is 7,776,000,000 ms. Both files of a pair share the id and are removed together.
-            val tooOld = d > 0 && now - id > d * 86_400_000L
+            val tooOld = d > 0 && now - id > d * FamilyRules.DAY
             // A recording gets an hour to be joined by its text file before it counts as orphaned.
-            val unsavedAudio = f.name.endsWith(".m4a") && id.toString() !in saved && now - id > 3_600_000L
+            val unsavedAudio = f.name.endsWith(".m4a") && id.toString() !in saved && now - id > FamilyRules.HOUR
             if (tooOld || unsavedAudio) f.delete()
         }
     }
