@@ -15,7 +15,7 @@ import java.time.ZoneId
  * @param freeHosts   free hosting domains
  * @param loginRx     pressure to log in or verify the account
  */
-public data class RulePack(
+data class RulePack(
     val version: String,
     val note: String?,
     val entities: List<Entity>,
@@ -37,16 +37,16 @@ public data class RulePack(
     val notices: List<Notice> = emptyList(),
 ) {
     /** The first notice in force on this day, if any. */
-    public fun activeNotice(day: String): Notice? =
+    fun activeNotice(day: String): Notice? =
         notices.firstOrNull { it.from <= day && day <= it.until }
 
     /**
      * uaeDay gives an ISO `YYYY-MM-DD` string, so the plain string comparisons in activeNotice
      * order days correctly.
      */
-    public companion object {
+    companion object {
         /** Today in the UAE, as a `YYYY-MM-DD` date. */
-        public fun uaeDay(): String =
+        fun uaeDay(): String =
             LocalDate.now(ZoneId.of("Asia/Dubai")).toString()
 
         @Suppress("UNCHECKED_CAST")
@@ -59,8 +59,8 @@ public data class RulePack(
             return WordList(strings(o["en"]), strings(o["ar"]))
         }
 
-        /** Parse rulepack.json. */
-        public fun parse(json: String): RulePack {
+        /** Parse a rule pack file (rule_pack.json or the bundled starter_pack.json). */
+        fun parse(json: String): RulePack {
             val root = obj(MiniJson.parse(json))
             // In phone_labels, entries whose value is not a string are dropped rather than failing
             // the parse.
