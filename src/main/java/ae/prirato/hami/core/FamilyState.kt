@@ -37,7 +37,7 @@ data class FamilyState(
                 }
             }
             // Non-numeric entries are skipped. A missing or empty alert part yields no alerts.
-            val alerts = (parts.getOrElse(1) { "" }).split(",").mapNotNull { it.toLongOrNull() }
+            val alerts = parts.getOrElse(1) { "" }.split(",").mapNotNull { it.toLongOrNull() }
             return FamilyState(calls, alerts)
         }
     }
